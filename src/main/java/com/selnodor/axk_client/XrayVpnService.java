@@ -150,7 +150,7 @@ public final class XrayVpnService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        currentServer = (String) savedServer.config;
+        currentServer = (String) savedServer.name;
         XrayBridge.log("системный запуск (постоянная VPN): " + currentServer);
         startForegroundNotification(currentServer);
         registerNetworkWatch();

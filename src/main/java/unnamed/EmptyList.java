@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyList {
+
+    /** The empty immutable list. */
+    public static final List INSTANCE = Collections.EMPTY_LIST;
+}
