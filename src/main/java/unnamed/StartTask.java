@@ -5,16 +5,14 @@ import com.selnodor.axk_client.XrayVpnService;
 /** Connects the service with a saved server. */
 public final class StartTask implements Runnable {
 
-    private final XrayVpnService service;
-    private final ServerEntry entry;
+    private final ConfigStartTask start;
 
     public StartTask(int unused, XrayVpnService service, ServerEntry entry) {
-        this.service = service;
-        this.entry = entry;
+        this.start = new ConfigStartTask(service, entry.config, 0);
     }
 
     @Override
     public void run() {
-        service.startVpn(entry.config);
+        start.run();
     }
 }
