@@ -19,18 +19,11 @@ public final class LibXray {
     /** The config the core runs now, null while it is stopped. */
     public static volatile String runningConfig;
 
-    private static volatile SocketProtector dnsProtector;
-    private static volatile String dnsServer;
-
-    /** Remembers the DNS server and the callback that protects the sockets dialled to it. */
+    /** The DNS server and the callback that protects its sockets; the stand-in dials no DNS. */
     public static void setDNS(SocketProtector protector, String server) {
-        dnsProtector = protector;
-        dnsServer = server;
     }
 
     public static void resetDNS() {
-        dnsProtector = null;
-        dnsServer = null;
     }
 
     /** Request {"xrayJson": config}: starts the config, or refuses it with an error. */
