@@ -33,8 +33,6 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import kotlin.Unit;
-
 import libXray.LibXray;
 
 import org.json.JSONArray;
@@ -618,8 +616,7 @@ public final class XrayVpnService extends VpnService {
     public void teardown() {
         try {
             XrayBridge.call("stopXray", new JSONObject());
-        } catch (Exception e) {
-            Unit result = Unit.INSTANCE;
+        } catch (Exception ignored) {
         }
         try {
             LibXray.resetDNS();
