@@ -15,7 +15,7 @@ public final class IntRange {
         this.step = step;
     }
 
-    public java.util.Iterator<Integer> iterator() {
+    public IntIterator iterator() {
         return new IntIterator(first, last, step);
     }
 }

@@ -148,7 +148,7 @@ public final class XrayVpnService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        currentServer = (String) savedServer.name;
+        currentServer = savedServer.name;
         XrayBridge.log("системный запуск (постоянная VPN): " + currentServer);
         startForegroundNotification(currentServer);
         registerNetworkWatch();
@@ -234,7 +234,7 @@ public final class XrayVpnService extends VpnService {
         java.io.File fallbackFile = new java.io.File(getFilesDir(), "fallback_servers.json");
         List<ServerEntry> servers;
         try {
-            org.json.JSONArray arr = new org.json.JSONArray(FileUtils.readText(fallbackFile));
+            JSONArray arr = new JSONArray(FileUtils.readText(fallbackFile));
             int length = arr.length();
             IntRange progression;
             // For an empty array the range is 0..-1, so the loop below adds nothing.
@@ -245,7 +245,7 @@ public final class XrayVpnService extends VpnService {
             }
             java.util.ArrayList<ServerEntry> list =
                     new java.util.ArrayList<>(RangeSize.sizeOrDefault(progression));
-            IntIterator it = (IntIterator) progression.iterator();
+            IntIterator it = progression.iterator();
             // The iterator is advanced by hand. hasNext goes false after the element equal to
             // finalElement is taken.
             while (it.hasNext) {
@@ -268,9 +268,9 @@ public final class XrayVpnService extends VpnService {
             servers = EmptyList.INSTANCE;
         }
         java.util.ArrayList<ServerEntry> others = new java.util.ArrayList<>();
-        for (Object element : servers) {
-            if (!ObjectEquals.areEqual(((ServerEntry)element).name, currentServer)) {
-                others.add((ServerEntry)element);
+        for (ServerEntry element : servers) {
+            if (!ObjectEquals.areEqual(element.name, currentServer)) {
+                others.add(element);
             }
         }
         if (others.isEmpty()) return false;
@@ -298,11 +298,11 @@ public final class XrayVpnService extends VpnService {
                         JSONObject r = results.optJSONObject(i);
                         if (r != null) delay = r.optInt("delay", 10000);
                     }
-                    delays.add(Integer.valueOf(delay));
+                    delays.add(delay);
                 }
             } catch (Exception e) {
                 for (ServerEntry ignored : chunk) {
-                    delays.add(Integer.valueOf(10000));
+                    delays.add(10000);
                 }
             }
         }
@@ -310,24 +310,24 @@ public final class XrayVpnService extends VpnService {
         int endInclusive2 = others.size() - 1;
         IntRange range = new IntRange(startInclusive2, endInclusive2, 1);
         java.util.ArrayList<Integer> positiveIndices = new java.util.ArrayList<>();
-        java.util.Iterator it2 = range.iterator();
-        while (((IntIterator) it2).hasNext) {
-            int idx = (Integer)((IntIterator)it2).next();
-            int delay = ((Number)delays.get(idx)).intValue();
+        IntIterator it2 = range.iterator();
+        while (it2.hasNext) {
+            int idx = it2.next();
+            int delay = delays.get(idx);
             // Only delays in 1..9999 count as reachable.
             if (1 <= delay && delay < 10000) {
-                positiveIndices.add(Integer.valueOf(idx));
+                positiveIndices.add(idx);
             }
         }
         Integer minIdx = null;
-        java.util.Iterator it3 = positiveIndices.iterator();
+        java.util.Iterator<Integer> it3 = positiveIndices.iterator();
         if (it3.hasNext()) {
-            minIdx = (Integer) it3.next();
+            minIdx = it3.next();
             if (it3.hasNext()) {
-                Integer minDelay = delays.get(minIdx.intValue());
+                Integer minDelay = delays.get(minIdx);
                 do {
-                    Integer candidate = (Integer) it3.next();
-                    Integer candidateDelay = delays.get(candidate.intValue());
+                    Integer candidate = it3.next();
+                    Integer candidateDelay = delays.get(candidate);
                     // The comparison is strict, so on a tie the earlier server wins. For delays
                     // [10000, 320, 150], index 2 is chosen.
                     if (minDelay.compareTo(candidateDelay) > 0) {
@@ -339,11 +339,11 @@ public final class XrayVpnService extends VpnService {
         }
         Integer bestIndex = minIdx;
         if (bestIndex == null) return false;
-        int bi = bestIndex.intValue();
+        int bi = bestIndex;
         String oldName = currentServer;
         ServerEntry chosen = others.get(bi);
-        String newName = (String) chosen.name;
-        String newConfig = (String) chosen.config;
+        String newName = chosen.name;
+        String newConfig = chosen.config;
         XrayBridge.log("переключаемся: " + oldName + " → " + newName + " (" + delays.get(bi) + " мс)");
         currentServer = newName;
         XrayBridge.saveCurrent(this, newConfig, newName);
@@ -559,7 +559,7 @@ public final class XrayVpnService extends VpnService {
                     .addDnsServer("172.19.0.2")
                     .addDisallowedApplication(getPackageName());
             SharedPreferences preferences = XrayBridge.prefs(this);
-            Set fallback = EmptySet.INSTANCE;
+            Set<String> fallback = EmptySet.INSTANCE;
             Set<String> excluded = preferences.getStringSet("excluded", fallback);
             Set<String> packages = excluded != null ? excluded : fallback;
             // An unknown or uninstalled package makes addDisallowedApplication throw. It is
