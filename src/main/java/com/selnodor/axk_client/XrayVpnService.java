@@ -306,9 +306,7 @@ public final class XrayVpnService extends VpnService {
                 }
             }
         }
-        int startInclusive2 = 0;
-        int endInclusive2 = others.size() - 1;
-        IntRange range = new IntRange(startInclusive2, endInclusive2, 1);
+        IntRange range = new IntRange(0, others.size() - 1, 1);
         java.util.ArrayList<Integer> positiveIndices = new java.util.ArrayList<>();
         IntIterator it2 = range.iterator();
         while (it2.hasNext) {
@@ -337,14 +335,12 @@ public final class XrayVpnService extends VpnService {
                 } while (it3.hasNext());
             }
         }
-        Integer bestIndex = minIdx;
-        if (bestIndex == null) return false;
-        int bi = bestIndex;
+        if (minIdx == null) return false;
         String oldName = currentServer;
-        ServerEntry chosen = others.get(bi);
+        ServerEntry chosen = others.get(minIdx);
         String newName = chosen.name;
         String newConfig = chosen.config;
-        XrayBridge.log("переключаемся: " + oldName + " → " + newName + " (" + delays.get(bi) + " мс)");
+        XrayBridge.log("переключаемся: " + oldName + " → " + newName + " (" + delays.get(minIdx) + " мс)");
         currentServer = newName;
         XrayBridge.saveCurrent(this, newConfig, newName);
         // startVpn blocks until it has either connected or failed, so status can be read right
