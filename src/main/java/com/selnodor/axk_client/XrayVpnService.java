@@ -307,24 +307,24 @@ public final class XrayVpnService extends VpnService {
             }
         }
         IntRange range = new IntRange(0, others.size() - 1, 1);
-        java.util.ArrayList<Integer> positiveIndices = new java.util.ArrayList<>();
-        IntIterator it2 = range.iterator();
-        while (it2.hasNext) {
-            int idx = it2.next();
+        java.util.ArrayList<Integer> reachableIndices = new java.util.ArrayList<>();
+        IntIterator indexIterator = range.iterator();
+        while (indexIterator.hasNext) {
+            int idx = indexIterator.next();
             int delay = delays.get(idx);
             // Only delays in 1..9999 count as reachable.
             if (1 <= delay && delay < 10000) {
-                positiveIndices.add(idx);
+                reachableIndices.add(idx);
             }
         }
         Integer minIdx = null;
-        java.util.Iterator<Integer> it3 = positiveIndices.iterator();
-        if (it3.hasNext()) {
-            minIdx = it3.next();
-            if (it3.hasNext()) {
+        java.util.Iterator<Integer> reachableIterator = reachableIndices.iterator();
+        if (reachableIterator.hasNext()) {
+            minIdx = reachableIterator.next();
+            if (reachableIterator.hasNext()) {
                 Integer minDelay = delays.get(minIdx);
                 do {
-                    Integer candidate = it3.next();
+                    Integer candidate = reachableIterator.next();
                     Integer candidateDelay = delays.get(candidate);
                     // The comparison is strict, so on a tie the earlier server wins. For delays
                     // [10000, 320, 150], index 2 is chosen.
@@ -332,7 +332,7 @@ public final class XrayVpnService extends VpnService {
                         minIdx = candidate;
                         minDelay = candidateDelay;
                     }
-                } while (it3.hasNext());
+                } while (reachableIterator.hasNext());
             }
         }
         if (minIdx == null) return false;
