@@ -351,7 +351,7 @@ public final class XrayVpnService extends VpnService {
             PendingIntent pi = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification n = ((Build.VERSION.SDK_INT >= 26
+            Notification n = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? NotificationBuilders.create(this) : new Notification.Builder(this))
                     .setContentTitle("Переключились на " + newName)
                     .setContentText(oldName + " не отвечал — VPN работает через другой сервер")
@@ -451,13 +451,13 @@ public final class XrayVpnService extends VpnService {
      */
     public void startForegroundNotification(String serverName) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     "vpn", "VPN", NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
         }
         Notification n = buildNotification(serverName);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, n);
@@ -475,7 +475,7 @@ public final class XrayVpnService extends VpnService {
         PendingIntent stopIntent = PendingIntent.getService(this, 1,
                 new Intent(this, XrayVpnService.class).setAction("com.selnodor.client.STOP"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationBuilders.create(this)
                 : new Notification.Builder(this);
 
@@ -566,7 +566,7 @@ public final class XrayVpnService extends VpnService {
                 } catch (Exception e) {
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setMetered(false);
             }
             // establish returns null when VPN permission is not granted.
