@@ -8,7 +8,7 @@ public final class ConfigStartTask implements Runnable {
     private final XrayVpnService service;
     private final String config;
 
-    public ConfigStartTask(XrayVpnService service, String config, int unused) {
+    public ConfigStartTask(XrayVpnService service, String config) {
         this.service = service;
         this.config = config;
     }

@@ -9,7 +9,7 @@ public final class DnsCallback implements SocketProtector {
 
     private final VpnService service;
 
-    public DnsCallback(int unused, VpnService service) {
+    public DnsCallback(VpnService service) {
         this.service = service;
     }
 

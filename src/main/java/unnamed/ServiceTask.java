@@ -24,7 +24,7 @@ public final class ServiceTask implements Runnable {
                 String config = service.connectedConfig;
                 if (config != null) {
                     XrayBridge.log("сеть сменилась — переподключаемся");
-                    new Thread(new ConfigStartTask(service, config, 0)).start();
+                    new Thread(new ConfigStartTask(service, config)).start();
                 }
                 break;
             }

@@ -7,8 +7,8 @@ public final class StartTask implements Runnable {
 
     private final ConfigStartTask start;
 
-    public StartTask(int unused, XrayVpnService service, ServerEntry entry) {
-        this.start = new ConfigStartTask(service, entry.config, 0);
+    public StartTask(XrayVpnService service, ServerEntry entry) {
+        this.start = new ConfigStartTask(service, entry.config);
     }
 
     @Override

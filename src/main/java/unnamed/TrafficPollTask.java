@@ -10,7 +10,7 @@ public final class TrafficPollTask implements Runnable {
 
     private final XrayVpnService service;
 
-    public TrafficPollTask(int unused, XrayVpnService service) {
+    public TrafficPollTask(XrayVpnService service) {
         this.service = service;
     }
 

@@ -100,7 +100,7 @@ public final class XrayVpnService extends VpnService {
     public long baseTxBytes = 0;
     public int tickCount;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final TrafficPollTask trafficTask = new TrafficPollTask(10, this);
+    public final TrafficPollTask trafficTask = new TrafficPollTask(this);
     public final ServiceTask networkTask = new ServiceTask(this, 0);
 
     @Override
@@ -128,7 +128,7 @@ public final class XrayVpnService extends VpnService {
                         // connect work is handed to a background thread.
                         startForegroundNotification(currentServer);
                         registerNetworkWatch();
-                        new Thread(new ConfigStartTask(this, config, 0)).start();
+                        new Thread(new ConfigStartTask(this, config)).start();
                     }
                     return START_NOT_STICKY;
                 }
@@ -152,7 +152,7 @@ public final class XrayVpnService extends VpnService {
         XrayBridge.log("системный запуск (постоянная VPN): " + currentServer);
         startForegroundNotification(currentServer);
         registerNetworkWatch();
-        new Thread(new StartTask(13, this, savedServer)).start();
+        new Thread(new StartTask(this, savedServer)).start();
         // Only a system-initiated start asks to be restarted; explicit START and STOP commands
         // return START_NOT_STICKY.
         return START_STICKY;
@@ -578,7 +578,7 @@ public final class XrayVpnService extends VpnService {
 
             JSONObject req = buildXrayConfig(pfd.getFd(), serverConfigJson);
             // The DNS callback is set before the core starts.
-            LibXray.setDNS(new DnsCallback(8, this), "77.88.8.8:53");
+            LibXray.setDNS(new DnsCallback(this), "77.88.8.8:53");
             JSONObject resp = XrayBridge.call("runXray",
                     new JSONObject().put("xrayJson", req.toString()));
             if (!resp.optBoolean("success")) {
